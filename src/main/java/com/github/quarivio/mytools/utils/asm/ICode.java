@@ -1,0 +1,12 @@
+package com.github.quarivio.mytools.utils.asm;
+
+import com.github.quarivio.org.objectweb.asm.commons.GeneratorAdapter;
+
+/**
+ * Callback that writes instructions into the current method's generator. It runs once per
+ * appendCode call.
+ */
+public interface ICode {
+	
+	void code(GeneratorAdapter ga);
+}
