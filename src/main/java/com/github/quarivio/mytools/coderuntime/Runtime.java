@@ -6,11 +6,11 @@ import com.github.quarivio.mytools.utils.asm.AsmUtils;
 import com.github.quarivio.mytools.utils.asm.CreateClass;
 import com.github.quarivio.mytools.utils.asm.CreateFunction;
 import com.github.quarivio.mytools.utils.asm.ICode;
-import com.github.quarivio.org.objectweb.asm.Label;
-import com.github.quarivio.org.objectweb.asm.Opcodes;
-import com.github.quarivio.org.objectweb.asm.Type;
-import com.github.quarivio.org.objectweb.asm.commons.GeneratorAdapter;
-import com.github.quarivio.org.objectweb.asm.commons.Method;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
+import org.objectweb.asm.commons.Method;
 
 import java.util.Stack;
 import java.util.UUID;

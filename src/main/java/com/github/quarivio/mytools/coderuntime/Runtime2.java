@@ -6,11 +6,11 @@ import com.github.quarivio.mytools.utils.asm.AsmUtils;
 import com.github.quarivio.mytools.utils.asm.CreateClass;
 import com.github.quarivio.mytools.utils.asm.CreateFunction;
 import com.github.quarivio.mytools.utils.asm.ICode;
-import com.github.quarivio.org.objectweb.asm.Label;
-import com.github.quarivio.org.objectweb.asm.Opcodes;
-import com.github.quarivio.org.objectweb.asm.Type;
-import com.github.quarivio.org.objectweb.asm.commons.GeneratorAdapter;
-import com.github.quarivio.org.objectweb.asm.commons.Method;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
+import org.objectweb.asm.commons.Method;
 
 import java.util.Stack;
 import java.util.UUID;
@@ -135,7 +135,7 @@ public class Runtime2 {
 
         cf.appendCode(new ICode() {
             @Override
-            public void code(com.github.quarivio.org.objectweb.asm.commons.GeneratorAdapter adapter) {
+            public void code(org.objectweb.asm.commons.GeneratorAdapter adapter) {
                 Label iflabel = adapter.newLabel();
                 adapter.visitMethodInsn(Opcodes.INVOKEVIRTUAL,
                         "java/lang/Boolean",
@@ -201,7 +201,7 @@ public class Runtime2 {
             public void code(GeneratorAdapter adapter) {
                 adapter.loadArg(0);
                 adapter.push(aindex.intValue());
-                adapter.push(com.github.quarivio.org.objectweb.asm.Type.getType(type));
+                adapter.push(org.objectweb.asm.Type.getType(type));
                 adapter.invokeVirtual(Type.getType(Tuple.class),
                         Method.getMethod("Object get(int,Class)"));
                 if (type != null) {

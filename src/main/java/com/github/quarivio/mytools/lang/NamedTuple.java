@@ -1,8 +1,5 @@
 package com.github.quarivio.mytools.lang;
 
-import com.github.quarivio.mytools.exception.CodeRuntimeException;
-import com.github.quarivio.mytools.exception.UnrealizedException;
-
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
@@ -42,9 +39,8 @@ public final class NamedTuple extends Tuple {
      * @param fields 字段列表
      * @param head 列表头
      * @param tails 列表尾
-     * @throws CodeRuntimeException 父类构造失败
      */
-    private NamedTuple(String name, String fields, Object head, Object... tails) throws CodeRuntimeException {
+    private NamedTuple(String name, String fields, Object head, Object... tails) {
         super(head, tails);
         this.name = name;
         this.fields = fields;
@@ -55,7 +51,7 @@ public final class NamedTuple extends Tuple {
     }
 
     @Override
-    public Tuple build(Object head, Object... tails) throws CodeRuntimeException {
+    public Tuple build(Object head, Object... tails) {
         return new NamedTuple(name, fields, head, tails);
     }
 
@@ -85,7 +81,7 @@ public final class NamedTuple extends Tuple {
      * @param <T> 真实类型
      * @return 目标元素
      */
-    public <T> T get(String name, Class<T> t) throws UnrealizedException {
+    public <T> T get(String name, Class<T> t) {
         // A null element stays null, and a wrong type throws ClassCastException.
         return t.cast(get(name));
     }

@@ -1,8 +1,8 @@
 package com.github.quarivio.mytools.utils.asm;
 
 import com.github.quarivio.mytools.utils.CodeRuntimeClassLoader;
-import com.github.quarivio.org.objectweb.asm.ClassWriter;
-import com.github.quarivio.org.objectweb.asm.util.TraceClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.util.TraceClassVisitor;
 
 import java.io.PrintWriter;
 

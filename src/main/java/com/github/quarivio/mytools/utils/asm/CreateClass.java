@@ -1,11 +1,11 @@
 package com.github.quarivio.mytools.utils.asm;
 
 import com.github.quarivio.mytools.utils.CommonUtils;
-import com.github.quarivio.org.objectweb.asm.Opcodes;
-import com.github.quarivio.org.objectweb.asm.Type;
-import com.github.quarivio.org.objectweb.asm.commons.GeneratorAdapter;
-import com.github.quarivio.org.objectweb.asm.commons.Method;
-import com.github.quarivio.org.objectweb.asm.util.TraceClassVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
+import org.objectweb.asm.commons.Method;
+import org.objectweb.asm.util.TraceClassVisitor;
 
 import java.util.HashMap;
 

@@ -1,6 +1,6 @@
 package com.github.quarivio.mytools.utils.asm;
 
-import com.github.quarivio.org.objectweb.asm.commons.GeneratorAdapter;
+import org.objectweb.asm.commons.GeneratorAdapter;
 
 /**
  * Callback that writes instructions into the current method's generator. It runs once per
