@@ -182,6 +182,20 @@ public class Runtime {
         // 第一个参数是调用方法名
         String op = code.get(0, String.class);
 
+        // An argument computed by arithmetic or another call leaves a primitive int, which the
+        // constructor and AASTORE need boxed.
+        ICode boxInt = new ICode() {
+            @Override
+            public void code(GeneratorAdapter ga) {
+                ga.visitMethodInsn(
+                        Opcodes.INVOKESTATIC,
+                        "java/lang/Integer",
+                        "valueOf",
+                        "(I)Ljava/lang/Integer;",
+                        false);
+            }
+        };
+
         // Element 1 becomes the constructor's Object argument, and elements from index 2 fill the
         // Object[]. For example, ("f", 5, 1, 2) passes 5 and an array of length 2 holding 1 and 2.
         if (code.length() >= 2) {
@@ -200,7 +214,10 @@ public class Runtime {
                         getFunctionParamValue(funcBuilder, aindex, Integer.class, true);
                     } else {
                         push(value);
+                        funcBuilder.appendCode(boxInt);
                     }
+                } else {
+                    funcBuilder.appendCode(boxInt);
                 }
             } else if (code.get(1) instanceof Integer) {
                 Integer arg = code.get(1, Integer.class);
@@ -248,7 +265,10 @@ public class Runtime {
                         getFunctionParamValue(funcBuilder, aindex, Integer.class, true);
                     } else {
                         push(value);
+                        funcBuilder.appendCode(boxInt);
                     }
+                } else {
+                    funcBuilder.appendCode(boxInt);
                 }
             } else if (arg instanceof Integer) {
                 Integer arg2 = Integer.class.cast(arg);
@@ -316,7 +336,9 @@ public class Runtime {
         funcBuilder.setLocalStore(ret, Integer.class, 0);
 
         // if标签
-        ifLabel = funcBuilder.newLabel();
+        // Kept in a local too: an if nested in a branch replaces the field.
+        Label elseLabel = funcBuilder.newLabel();
+        ifLabel = elseLabel;
         Label endLabel = funcBuilder.newLabel();
 
         // if条件
@@ -336,7 +358,7 @@ public class Runtime {
         funcBuilder.setGoto(endLabel);
 
         // else定义
-        funcBuilder.setLabel(ifLabel);
+        funcBuilder.setLabel(elseLabel);
         if (code.getArg3() instanceof Tuple) {
             createCodeRuntime(
                     Tuple.create(code.getArg3(Tuple.class)), classBuilder, funcBuilder);
