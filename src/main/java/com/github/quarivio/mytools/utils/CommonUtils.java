@@ -12,9 +12,6 @@ public final class CommonUtils {
 	 */
 	public static boolean isDedug = false;
 
-	private CommonUtils() {
-	}
-
 	/**
 	 * Upper-cases the first letter, so "arg0" gives "Arg0": the suffix of the generated get/set
 	 * accessors.
