@@ -294,7 +294,7 @@ public class Runtime {
                 ga.invokeConstructor(
                         Type.getType(Tuple.class), Method.getMethod("void <init>(Object,Object[])"));
                 ga.invokeVirtual(
-                        Type.getType(className),
+                        Type.getObjectType(className),
                         Method.getMethod(
                                 String.format(
                                         "java/lang/Object %s(com/github/quarivio/mytools/lang/Tuple)",

@@ -148,13 +148,16 @@ public class Runtime2 {
                 Object arg2 = code.getArg2();
                 Object arg3 = code.getArg3();
                 Label gotoLabel = adapter.newLabel();
-                // When an Integer branch is taken, its constant is stored in the result local and
-                // the local's name goes on the value stack.
+                // When an Integer branch is taken, its constant is stored in the result local, loaded
+                // back as the int that the function returns, and the local's name goes on the value
+                // stack.
                 if (arg2 instanceof Tuple) {
                     Runtime2.this.createCodeRuntime(Tuple.create(code.getArg2(Tuple.class)), cc, cf);
                     adapter.goTo(gotoLabel);
                 } else if (arg2 instanceof Integer) {
                     cf.setLocalStore(ret, Integer.class, code.getArg2(Integer.class));
+                    cf.getLocalStore(ret, Integer.class);
+                    adapter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Integer", "intValue", "()I", false);
                     Runtime2.this.push(ret);
                     adapter.goTo(gotoLabel);
                 }
@@ -164,6 +167,8 @@ public class Runtime2 {
                     Runtime2.this.createCodeRuntime(Tuple.create(code.getArg3(Tuple.class)), cc, cf);
                 } else if (arg3 instanceof Integer) {
                     cf.setLocalStore(ret, Integer.class, code.getArg3(Integer.class));
+                    cf.getLocalStore(ret, Integer.class);
+                    adapter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Integer", "intValue", "()I", false);
                     Runtime2.this.push(ret);
                 }
                 adapter.visitLabel(gotoLabel);

@@ -94,7 +94,7 @@ public class CreateClass extends CreateFunction {
 			GeneratorAdapter ga = new GeneratorAdapter(Opcodes.ACC_PUBLIC,
 					Method.getMethod(ftype + " get" + fName + "()", true), null, null, tcvisitor);
 			ga.loadThis();
-			ga.getField(Type.getType(className), name, Type.getType(clazz));
+			ga.getField(Type.getObjectType(className), name, Type.getType(clazz));
 			
 			// Array getters return a clone, so callers cannot change the stored array. The setter
 			// stores the given array as it is.
@@ -111,7 +111,7 @@ public class CreateClass extends CreateFunction {
 					Method.getMethod("void set" + fName + "(" + ftype + ")", true), null, null, tcvisitor);
 			ga.loadThis();
 			ga.loadArg(0);
-			ga.putField(Type.getType(className), name, Type.getType(clazz));
+			ga.putField(Type.getObjectType(className), name, Type.getType(clazz));
 			ga.returnValue();
 			ga.endMethod();
 		}

@@ -107,7 +107,7 @@ public class CreateFunction {
 	 */
 	public CreateFunction invoke(String method) {
 		ga.loadThis();
-		ga.invokeVirtual(Type.getType(className), Method.getMethod(method));
+		ga.invokeVirtual(Type.getObjectType(className), Method.getMethod(method));
 		return this;
 	}
 	
@@ -117,13 +117,13 @@ public class CreateFunction {
 		// The field is declared protected the first time it is used, or when the recorded type
 		// differs.
 		if(fieldVeriable.containsKey(thisName) && fieldVeriable.get(thisName).equals(clazz)) {
-			ga.putField(Type.getType(className), thisName, Type.getType(clazz));
+			ga.putField(Type.getObjectType(className), thisName, Type.getType(clazz));
 		}else {
 			tcvisitor.visitField(Opcodes.ACC_PROTECTED, 
 					thisName, Type.getType(clazz).getDescriptor(), null, null).visitEnd();
 			fieldVeriable.put(thisName, clazz);
 			
-			ga.putField(Type.getType(className), thisName, Type.getType(clazz));
+			ga.putField(Type.getObjectType(className), thisName, Type.getType(clazz));
 		}
 		
 		return this;
@@ -133,13 +133,13 @@ public class CreateFunction {
 		ga.loadThis();
 		storeValue(clazz, val);
 		if(fieldVeriable.containsKey(name) && fieldVeriable.get(name).equals(clazz)) {
-			ga.putField(Type.getType(className), name, Type.getType(clazz));
+			ga.putField(Type.getObjectType(className), name, Type.getType(clazz));
 		}else {
 			tcvisitor.visitField(Opcodes.ACC_PROTECTED, 
 					name, Type.getType(clazz).getDescriptor(), null, null).visitEnd();
 			fieldVeriable.put(name, clazz);
 			
-			ga.putField(Type.getType(className), name, Type.getType(clazz));
+			ga.putField(Type.getObjectType(className), name, Type.getType(clazz));
 		}
 		return this;
 	}
@@ -150,7 +150,7 @@ public class CreateFunction {
 	public CreateFunction getThis(String name) {
 		ga.loadThis(); 
 		Class<?> clazz = fieldVeriable.get(name);
-		ga.getField(Type.getType(className), name, Type.getType(clazz));
+		ga.getField(Type.getObjectType(className), name, Type.getType(clazz));
 		return this;
 	}
 	
