@@ -17,8 +17,8 @@ public class CreateFunction {
 	
 	private GeneratorAdapter ga;
 	/**
-	 * Slot 0 is this. Because of the pre-increment, the first setLocalStore uses slot 2. FuncBegin
-	 * does not reset this counter.
+	 * Slot 0 is this, then the parameters. FuncBegin raises this counter past them but never lowers
+	 * it, and because of the pre-increment the first setLocalStore uses at least slot 2.
 	 */
 	private Integer localStoreNumber = 1;
 	private Map<String, Integer> localStoreVeriable = null;
@@ -32,6 +32,7 @@ public class CreateFunction {
 		// Each method gets a new name-to-slot map, but the slot counter keeps counting.
 		localStoreVeriable = new HashMap<String, Integer>();
 		Method method2 = Method.getMethod(method, defaultPackage);
+		localStoreNumber = Math.max(localStoreNumber, (Type.getArgumentsAndReturnSizes(method2.getDescriptor()) >> 2) - 1);
 		ga = new GeneratorAdapter(defaultScope, method2, null, null, tcvisitor);
 		return this;
 	}
@@ -40,6 +41,7 @@ public class CreateFunction {
 		localStoreVeriable = new HashMap<String, Integer>();
 		// Without the flag, unqualified type names resolve to java.lang.
 		ga = new GeneratorAdapter(defaultScope, Method.getMethod(method), null, null, tcvisitor);
+		localStoreNumber = Math.max(localStoreNumber, (Type.getArgumentsAndReturnSizes(Method.getMethod(method).getDescriptor()) >> 2) - 1);
 		return this;
 	}
 	
@@ -73,12 +75,14 @@ public class CreateFunction {
 	}
 	
 	public <T> CreateFunction setLocalStore(String key, Class<T> clazz, T val) {
-		// The counter advances even when key already exists. An existing key keeps its first slot.
+		// The counter advances even when key already exists. An existing key keeps its first slot,
+		// and a new long or double takes two.
 		Integer index = ++localStoreNumber;
 		if(localStoreVeriable.containsKey(key)) {
 			index = localStoreVeriable.get(key);
 		}else {
 			localStoreVeriable.put(key, index);
+			localStoreNumber += Type.getType(clazz).getSize() - 1;
 		}
 		storeValue(clazz, val);
 		ga.storeLocal(index, Type.getType(clazz));
@@ -95,6 +99,7 @@ public class CreateFunction {
 			index = localStoreVeriable.get(key);
 		}else {
 			localStoreVeriable.put(key, index);
+			localStoreNumber += Type.getType(clazz).getSize() - 1;
 		}
 		ga.storeLocal(index, Type.getType(clazz));
 		
@@ -155,25 +160,34 @@ public class CreateFunction {
 	}
 	
 	/**
-	 * Integer, Double and Boolean are boxed with valueOf. Long, Character, Float and String are
-	 * pushed unboxed. Any other class pushes nothing.
+	 * Integer, Long, Character, Double, Float and Boolean are boxed with valueOf, and their primitive
+	 * classes are pushed unboxed. String is pushed as it is. Any other class pushes nothing.
 	 */
 	public <T> void storeValue(Class<T> clazz, T val) {
 		if(clazz.equals(Integer.TYPE) || clazz.equals(Integer.class)) { 
 			ga.push((Integer)val);
-			ga.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;", false);
+			if(!clazz.isPrimitive())
+				ga.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;", false);
 		}else if(clazz.equals(Long.TYPE) || clazz.equals(Long.class)) {
 			ga.push((Long)val);
+			if(!clazz.isPrimitive())
+				ga.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;", false);
 		}else if(clazz.equals(Character.TYPE) || clazz.equals(Character.class)) {
 			ga.push((Character)val);
+			if(!clazz.isPrimitive())
+				ga.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Character", "valueOf", "(C)Ljava/lang/Character;", false);
 		}else if(clazz.equals(Double.TYPE) || clazz.equals(Double.class)) {
 			ga.push((Double)val);
-			ga.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;", false);
+			if(!clazz.isPrimitive())
+				ga.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;", false);
 		}else if(clazz.equals(Float.TYPE) || clazz.equals(Float.class)) {
 			ga.push((Float)val);
+			if(!clazz.isPrimitive())
+				ga.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Float", "valueOf", "(F)Ljava/lang/Float;", false);
 		}else if(clazz.equals(Boolean.TYPE) || clazz.equals(Boolean.class)) {
 			ga.push((Boolean)val);
-			ga.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Boolean", "valueOf", "(Z)Ljava/lang/Boolean;", false);
+			if(!clazz.isPrimitive())
+				ga.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Boolean", "valueOf", "(Z)Ljava/lang/Boolean;", false);
 		}else if(clazz.equals(String.class)) {
 			ga.push((String)val);
 		}

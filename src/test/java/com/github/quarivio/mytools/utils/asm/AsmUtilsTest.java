@@ -53,4 +53,20 @@ public class AsmUtilsTest {
 		clazz.getMethod("setAge", Integer.class).invoke(person, 12);
 		assertEquals("minor", clazz.getMethod("stage").invoke(person));
 	}
+
+	@Test
+	public void localsTakeTheirOwnSlotsAndTypes() throws Exception {
+		AsmUtils asm = new AsmUtils();
+		CreateClass cc = asm.createClass("com/github/quarivio/test/Slots");
+		// after two parameters: a two-slot long, then a primitive int and a boxed Long
+		CreateFunction f = cc.FuncPublicBegin("long keep(String,String)");
+		f.setLocalStore("big", long.class, 7000000000L);
+		f.setLocalStore("one", int.class, 1);
+		f.setLocalStore("boxed", Long.class, 5L);
+		f.getLocalStore("big", long.class);
+		f.FuncEnd();
+
+		Object slots = asm.newInstance();
+		assertEquals(7000000000L, slots.getClass().getMethod("keep", String.class, String.class).invoke(slots, "a", "b"));
+	}
 }

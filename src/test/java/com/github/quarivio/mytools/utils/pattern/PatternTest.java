@@ -3,6 +3,7 @@ package com.github.quarivio.mytools.utils.pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import com.github.quarivio.mytools.lang.Tuple;
 import com.github.quarivio.mytools.utils.pattern.adapter.Adapter;
@@ -59,7 +60,7 @@ public class PatternTest {
         assertNull(adapter.execute("upper"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void onlyTheHandlerOfTheLevelHandles() throws Exception {
         HANDLED.clear();
         AbstractChainOfResponsibility chain = ChainOfResponsibilityPatternFactory.build(
@@ -75,6 +76,17 @@ public class PatternTest {
                 Tuple.create(1, Handler.class, Tuple.create(2, Handler.class, Tuple.create(3, Handler.class))))
                 .start(3, "c");
         assertEquals(Arrays.asList("3:c"), HANDLED);
+
+        // a chain of one handler, and a shape that is no chain
+        HANDLED.clear();
+        ChainOfResponsibilityPatternFactory.build(Tuple.create(5, Handler.class)).start(5, "e");
+        assertEquals(Arrays.asList("5:e"), HANDLED);
+        try {
+            ChainOfResponsibilityPatternFactory.build(Tuple.create("a", Handler.class));
+            fail("a chain was built from (String, Class)");
+        } catch (IllegalArgumentException e) {
+            // expected
+        }
     }
 
     @Test

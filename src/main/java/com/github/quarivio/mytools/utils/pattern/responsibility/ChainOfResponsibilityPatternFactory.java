@@ -9,7 +9,8 @@ public class ChainOfResponsibilityPatternFactory<T> {
     private static ConcurrentHashMap<Integer,AbstractChainOfResponsibility> cache = new ConcurrentHashMap<Integer,AbstractChainOfResponsibility>();
     /**
      * Links handlers from nested tuples. For example, (1, A.class, (2, B.class)) gives A(1)
-     * followed by B(2); the head is returned.
+     * followed by B(2); the head is returned. (1, A.class) alone gives A(1), and any other shape
+     * throws IllegalArgumentException.
      */
     public static AbstractChainOfResponsibility build(Tuple t) throws Exception {
         AbstractChainOfResponsibility base = null;
@@ -40,8 +41,15 @@ public class ChainOfResponsibilityPatternFactory<T> {
                 Constructor<?> constructor = clazz.getConstructor(new Class<?>[]{Integer.class});
                 constructor.setAccessible(true);
                 AbstractChainOfResponsibility temp2 = (AbstractChainOfResponsibility) constructor.newInstance(t.get(0, Integer.class));
-                temp.setNext(temp2);
+                // A chain of one handler has no head yet.
+                if(temp == null){
+                    base = temp2;
+                }else{
+                    temp.setNext(temp2);
+                }
                 t = null;
+            }else{
+                throw new IllegalArgumentException("格式错误: " + t.getType());
             }
         }
         return base;
