@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -22,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.CharUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -106,9 +108,9 @@ public class Tuple implements Iterable<Object>, Serializable, Comparable<Tuple> 
 	}
 
 	public Object get(int i) {
-		// Index length itself passes this check. Any index without a generated getter ends in the
-		// catch below and yields null.
-		if (i > this.length) {
+		// Any other index without a generated getter, such as a negative one, ends in the catch
+		// below and yields null.
+		if (i >= this.length) {
 			throw new ArrayIndexOutOfBoundsException(i);
 		}
 		try {
@@ -242,7 +244,7 @@ public class Tuple implements Iterable<Object>, Serializable, Comparable<Tuple> 
 	/**
 	 * The class is generated once per name, with field types taken from the first build's values.
 	 * Later builds must pass values of exactly those classes, because the setters are found by the
-	 * value's own class.
+	 * value's own class; other classes, or more values than names, throw IllegalArgumentException.
 	 */
 	private void createNamedTuple(String className, Object arg0, Object... args) {
 		try {
@@ -263,8 +265,7 @@ public class Tuple implements Iterable<Object>, Serializable, Comparable<Tuple> 
 				for (int i = 0; i < args.length; i++) {
 					@SuppressWarnings("rawtypes")
 					Class clazz = args[i].getClass();
-					// More values than field names throws ArrayIndexOutOfBoundsException, which is
-					// only logged. The tuple is then left without an instance.
+					// More values than field names throws ArrayIndexOutOfBoundsException.
 					cc.createPrivateField(String.format("%s", fields[i + 1]), clazz);
 				}
 				length += args.length;
@@ -290,17 +291,18 @@ public class Tuple implements Iterable<Object>, Serializable, Comparable<Tuple> 
 		} catch (InstantiationException | IllegalAccessException | ClassNotFoundException
 				| ArrayIndexOutOfBoundsException | IllegalArgumentException | SecurityException
 				| InvocationTargetException | NoSuchMethodException e) {
-			LOG.debug(e.getMessage(), e.fillInStackTrace());
+			throw new IllegalArgumentException(className, e);
 		}
 	}
 
 	private void createTuple(Object arg, Object... objects) {
-		// Key is the simple class names joined by commas. For example, (1, "a") gives
-		// "Integer,String", and all tuples with that type sequence share one generated class.
+		// Key is the class names joined by commas. For example, (1, "a") gives
+		// "java.lang.Integer,java.lang.String", and all tuples with that type sequence share one
+		// generated class.
 		List<String> types = new ArrayList<String>();
-		types.add(arg.getClass().getSimpleName());
+		types.add(arg.getClass().getName());
 		for (int i = 0; i < objects.length; i++) {
-			types.add(objects[i].getClass().getSimpleName());
+			types.add(objects[i].getClass().getName());
 		}
 		String key = StringUtils.join(types, ",");
 		this.create(key, arg, objects);
@@ -371,7 +373,8 @@ public class Tuple implements Iterable<Object>, Serializable, Comparable<Tuple> 
 		int result = 1;
 		result = prime * result + (int) (length ^ (length >>> 32));
 		result = prime * result + ((clazz == null) ? 0 : clazz.hashCode());
-		result = prime * result + ((instance == null) ? 0 : instance.hashCode());
+		// The generated class keeps Object's hashCode, so the values are hashed instead.
+		result = prime * result + toList().hashCode();
 		return result;
 	}
 
@@ -419,9 +422,9 @@ public class Tuple implements Iterable<Object>, Serializable, Comparable<Tuple> 
 		List<Object> objlist = new ArrayList<Object>();
 		for (int i = 0; i < length; i++) {
 			Object value = this.get(i);
-			if (value instanceof String) {
-				// Only String values are quoted. For example, 1, "ab", 2.5 prints as (1,"ab",2.5),
-				// which fromString reads back.
+			if (value instanceof String || value instanceof Character) {
+				// String and Character values are quoted. For example, 1, "ab", 2.5 prints as
+				// (1,"ab",2.5), which fromString reads back.
 				objlist.add(String.format("\"%s\"", value));
 			} else {
 				objlist.add(value);
@@ -449,8 +452,9 @@ public class Tuple implements Iterable<Object>, Serializable, Comparable<Tuple> 
 
 			// Collects characters up to the next comma or closing bracket and leaves the comma
 			// unread, so the comma falls through and is skipped. A dot makes a Double ("2.5" gives
-			// 2.5); otherwise the text must parse as an Integer.
-			if (Character.isDigit(val.charAt(0))) {
+			// 2.5); otherwise the text must parse as an Integer. A minus sign may lead a number.
+			if (Character.isDigit(val.charAt(0))
+					|| (val.equals("-") && i + 1 < values.length && Character.isDigit(values[i + 1].charAt(0)))) {
 				StringBuffer temp = new StringBuffer(val);
 				while ((i + 1) < values.length && values[i + 1].equals(",") == false
 						&& values[i + 1].equals(")") == false && values[i + 1].equals("]") == false) {
@@ -578,17 +582,23 @@ public class Tuple implements Iterable<Object>, Serializable, Comparable<Tuple> 
 	 * @return
 	 */
 	public <T> T toBean(Class<T> clazz) {
-		// Element j goes to the j-th declared field, so the bean needs at least length fields. The
-		// platform does not fix the order of getDeclaredFields.
+		// Element j goes to the j-th declared instance field, so the bean needs at least length of
+		// them; static fields such as serialVersionUID are passed over. The platform does not fix
+		// the order of getDeclaredFields.
 		try {
-			Field[] fields = clazz.getDeclaredFields();
+			List<Field> fields = new ArrayList<Field>();
+			for (Field f : clazz.getDeclaredFields()) {
+				if (!Modifier.isStatic(f.getModifiers())) {
+					fields.add(f);
+				}
+			}
 			Object dest = clazz.newInstance();
 			for (int j = 0; j < length; j++) {
-				Field f = fields[j];
+				Field f = fields.get(j);
 				f.setAccessible(true);
 				Object value = this.get(j);
 				if (f.getType().equals(Character.class) && value instanceof String) {
-					f.set(dest, String.valueOf(value));
+					f.set(dest, CharUtils.toCharacterObject((String) value));
 				} else if (f.getType().equals(String.class)) {
 					f.set(dest, String.valueOf(value));
 				} else {
@@ -636,12 +646,20 @@ public class Tuple implements Iterable<Object>, Serializable, Comparable<Tuple> 
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public int compareTo(Tuple o) {
-		// Gives no ordering: unequal tuples return 1 both ways round.
 		if (this.equals(o)) {
 			return 0;
 		}
-		return 1;
+		// Element by element, as Python orders tuples; a shorter tuple that agrees comes first.
+		// Elements that are not Comparable to each other throw ClassCastException.
+		for (int i = 0; i < length && i < o.length; i++) {
+			int c = ((Comparable<Object>) this.get(i)).compareTo(o.get(i));
+			if (c != 0) {
+				return c;
+			}
+		}
+		return Long.compare(length, o.length);
 	}
 
 }

@@ -36,7 +36,11 @@ public class TupleTest {
 		assertEquals(t, new Tuple(4, "pear", 1.5));
 		assertEquals(0, t.compareTo(new Tuple(4, "pear", 1.5)));
 		assertNotEquals(t, Tuple.create(4, "plum", 1.5));
-		assertEquals(1, t.compareTo(Tuple.create(4, "plum", 1.5)));
+		assertEquals(t.hashCode(), new Tuple(4, "pear", 1.5).hashCode());
+		// ordered element by element, then by length
+		assertTrue(t.compareTo(Tuple.create(4, "plum", 1.5)) < 0);
+		assertTrue(Tuple.create(4, "plum", 1.5).compareTo(t) > 0);
+		assertTrue(Tuple.create(4, "pear").compareTo(t) < 0);
 		assertEquals(t, Tuple.fromTuple(new ArrayList<Object>(Arrays.asList(4, "pear", 1.5))));
 	}
 
@@ -58,6 +62,8 @@ public class TupleTest {
 		assertEquals(Tuple.create(1, 2), t.get(3));
 		assertEquals(Arrays.asList(5, 6), t.get(4));
 		assertEquals('z', t.get(5));
+		assertEquals(t, Tuple.fromString(t.toString()));
+		assertEquals(Tuple.create(-3, 2), Tuple.fromString("(-3,2)"));
 		try {
 			Tuple.fromString("((1,2)");
 			throw new AssertionError("unbalanced text was parsed");
@@ -78,6 +84,15 @@ public class TupleTest {
 		assertSame(p.getObject().getClass(), q.getObject().getClass());
 		assertEquals(3, p.get("x"));
 		assertEquals(5, q.get("x"));
+		// values of other classes, or more values than names, are refused
+		for (Object[] values : new Object[][] { { 1.5, 6 }, { 5, 6, 7 } }) {
+			try {
+				Tuple.Named("Pt", "x", "y").build(values[0], Arrays.copyOfRange(values, 1, values.length));
+				throw new AssertionError("built " + Arrays.toString(values));
+			} catch (IllegalArgumentException e) {
+				// expected
+			}
+		}
 	}
 
 	@Test
@@ -100,5 +115,16 @@ public class TupleTest {
 		Code code = t.toBean(Code.class);
 		assertEquals("+", code.getOp());
 		assertEquals(t.get(2), code.getArg2());
+
+		// static fields are passed over, and a String reaches a Character field as its letter
+		Op op = Tuple.create("+", 2).toBean(Op.class);
+		assertEquals(Character.valueOf('+'), op.sign);
+		assertEquals(Integer.valueOf(2), op.count);
+	}
+
+	public static class Op {
+		private static final long serialVersionUID = 1L;
+		private Character sign;
+		private Integer count;
 	}
 }
