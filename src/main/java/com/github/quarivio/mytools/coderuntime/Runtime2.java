@@ -135,7 +135,7 @@ public class Runtime2 {
 
         cf.appendCode(new ICode() {
             @Override
-            public void code(org.objectweb.asm.commons.GeneratorAdapter adapter) {
+            public void code(GeneratorAdapter adapter) {
                 Label iflabel = adapter.newLabel();
                 adapter.visitMethodInsn(Opcodes.INVOKEVIRTUAL,
                         "java/lang/Boolean",
@@ -206,7 +206,7 @@ public class Runtime2 {
             public void code(GeneratorAdapter adapter) {
                 adapter.loadArg(0);
                 adapter.push(aindex.intValue());
-                adapter.push(org.objectweb.asm.Type.getType(type));
+                adapter.push(Type.getType(type));
                 adapter.invokeVirtual(Type.getType(Tuple.class),
                         Method.getMethod("Object get(int,Class)"));
                 if (type != null) {
