@@ -51,8 +51,7 @@ public class Runtime {
      */
     private Object pop() {
 
-        Object val = pop(Object.class);
-        return val;
+        return pop(Object.class);
     }
 
     /**
@@ -220,8 +219,7 @@ public class Runtime {
                     funcBuilder.appendCode(boxInt);
                 }
             } else if (code.get(1) instanceof Integer) {
-                Integer arg = code.get(1, Integer.class);
-                funcBuilder.storeValue(Integer.class, arg);
+                funcBuilder.storeValue(Integer.class, code.get(1, Integer.class));
             }
         }
 
@@ -252,9 +250,8 @@ public class Runtime {
 
             // 参数
             if (arg instanceof Tuple) {
-                Tuple t = Tuple.class.cast(arg);
                 // 如果是Tuple，递归调用runtime解析
-                createCodeRuntime(Tuple.create(t), classBuilder, funcBuilder);
+                createCodeRuntime(Tuple.create(arg), classBuilder, funcBuilder);
 
                 // 将解释器结果栈中存储的调用方法的结果载入参数
                 if (valuestack.size() > 0) {
@@ -271,8 +268,7 @@ public class Runtime {
                     funcBuilder.appendCode(boxInt);
                 }
             } else if (arg instanceof Integer) {
-                Integer arg2 = Integer.class.cast(arg);
-                funcBuilder.storeValue(Integer.class, arg2);
+                funcBuilder.storeValue(Integer.class, Integer.class.cast(arg));
             }
 
             // 参数装入数值

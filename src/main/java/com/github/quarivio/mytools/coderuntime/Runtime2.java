@@ -35,8 +35,7 @@ public class Runtime2 {
     }
 
     private Object pop() {
-        Object val = pop(Object.class);
-        return val;
+        return pop(Object.class);
     }
 
     private <T> T pop(Class<T> type) {
