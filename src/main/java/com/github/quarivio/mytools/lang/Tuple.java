@@ -266,7 +266,7 @@ public class Tuple implements Iterable<Object>, Serializable, Comparable<Tuple> 
 					@SuppressWarnings("rawtypes")
 					Class clazz = args[i].getClass();
 					// More values than field names throws ArrayIndexOutOfBoundsException.
-					cc.createPrivateField(String.format("%s", fields[i + 1]), clazz);
+					cc.createPrivateField(fields[i + 1], clazz);
 				}
 				length += args.length;
 				instance = autils.newInstance();
@@ -592,7 +592,7 @@ public class Tuple implements Iterable<Object>, Serializable, Comparable<Tuple> 
 					fields.add(f);
 				}
 			}
-			Object dest = clazz.newInstance();
+			T dest = clazz.newInstance();
 			for (int j = 0; j < length; j++) {
 				Field f = fields.get(j);
 				f.setAccessible(true);
@@ -605,7 +605,7 @@ public class Tuple implements Iterable<Object>, Serializable, Comparable<Tuple> 
 					f.set(dest, value);
 				}
 			}
-			return (T) dest;
+			return dest;
 		} catch (InstantiationException | IllegalAccessException e) {
 			LOG.debug(e.getMessage(), e.fillInStackTrace());
 		}
