@@ -24,7 +24,7 @@ public class Adapter implements IExecute<Object> {
     @Override
     public Object execute(Object arg) throws Exception {
         if(arg instanceof Tuple){
-            Tuple targ = (Tuple)Tuple.class.cast(arg);
+            Tuple targ = Tuple.class.cast(arg);
             String key = targ.get(0,String.class);
             Object value = targ.get(1,Object.class);
             // A new handler is made on every call, so the class needs an accessible no-arg
