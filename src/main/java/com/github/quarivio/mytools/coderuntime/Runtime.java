@@ -186,12 +186,7 @@ public class Runtime {
         ICode boxInt = new ICode() {
             @Override
             public void code(GeneratorAdapter ga) {
-                ga.visitMethodInsn(
-                        Opcodes.INVOKESTATIC,
-                        "java/lang/Integer",
-                        "valueOf",
-                        "(I)Ljava/lang/Integer;",
-                        false);
+                ga.valueOf(Type.INT_TYPE);
             }
         };
 
